@@ -1,0 +1,5 @@
+package com.fw.gps.szxlw;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
