@@ -1,0 +1,6 @@
+package com.fw.gps.szxlw.activity;
+
+import android.app.Activity;
+
+public class Monitoring extends Activity {
+}

@@ -1,0 +1,27 @@
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for the Google Maps Android API v2 PolylineOptions: the points, colour and width of a line to add. */
+public final class PolylineOptions {
+
+	final List<LatLng> points = new ArrayList<LatLng>();
+	int color = 0xff000000;
+	float width = 10;
+
+	public PolylineOptions add(LatLng point) {
+		points.add(point);
+		return this;
+	}
+
+	public PolylineOptions color(int color) {
+		this.color = color;
+		return this;
+	}
+
+	public PolylineOptions width(float width) {
+		this.width = width;
+		return this;
+	}
+}
