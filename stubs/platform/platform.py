@@ -244,20 +244,23 @@ def get_address_by_latlng(d, f):
 
 
 def send_command(d, f):
+	"""A device not enabled fails (-3); an offline one keeps a setting to send later (-5) and refuses the rest (-2)."""
 	dev = find(d, "devices", num(f, "DeviceID"))
 	if dev is None:
 		return -1
-	if status(dev).split("-")[0] == "3":
+	kind, param, state = f.get("CommandType", ""), f.get("Paramter", ""), status(dev).split("-")[0]
+	if state == "0":
+		return -3
+	if state == "3" and kind not in EFFECTS:
 		return -2
-	kind, param = f.get("CommandType", ""), f.get("Paramter", "")
 	if kind not in COMMANDS:
 		return -4
 	if kind in EFFECTS:
 		dev["settings"] = dict(dev.get("settings", {}), **EFFECTS[kind](param))
-	c = dict(id=new_id(d, "commands"), deviceId=dev["id"], type=kind, param=param, sendDate=now(), isSend=1,
-		isResponse=0, responseDate="", responseText="")
+	c = dict(id=new_id(d, "commands"), deviceId=dev["id"], type=kind, param=param, sendDate=now(),
+		isSend=0 if state == "3" else 1, isResponse=0, responseDate="", responseText="")
 	L(d, "commands").append(c)
-	return c["id"]
+	return -5 if state == "3" else c["id"]
 
 
 def get_response(d, f):
@@ -412,7 +415,8 @@ def get_devices_by_user_id(d, f):
 		positions = track(d, dev["id"])
 		if positions:
 			p = position(positions[-1])
-			arr.append(dict(id=dev["id"], name=dev.get("name", ""), model=dev.get("model", 0), lat=p["lat"],
+			arr.append(dict(id=dev["id"], name=dev.get("name", ""), model=dev.get("model", 0),
+				sendCommand=dev.get("sendCommand", ""), lat=p["lat"],
 				lng=p["lng"], course=p["course"], speed=p["speed"], isGPS=positions[-1].get("isGPS", 1),
 				status=status(dev), positionTime=p["positionTime"]))
 	return {"state": 0, "arr": arr} if arr else {"state": 2002}

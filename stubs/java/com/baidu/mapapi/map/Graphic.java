@@ -10,4 +10,8 @@ public class Graphic {
 		this.geometry = geometry;
 		this.symbol = symbol;
 	}
+
+	public Geometry getGeometry() {
+		return geometry;
+	}
 }

@@ -18,4 +18,8 @@ public class GraphicsOverlay extends Overlay {
 	public void removeAll() {
 		graphics.clear();
 	}
+
+	public List<Graphic> getAllGraphics() {
+		return graphics;
+	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.baidu.mapapi.utils.DistanceUtil;
@@ -14,7 +15,7 @@ import java.util.List;
 
 /**
  * Stand-in for the Baidu map SDK v2 MapView: a plain view that draws no map. It keeps its centre,
- * zoom level (3 to 19), overlays and satellite flag, holds the child views placed at map points, and
+ * zoom level (3 to 19), overlays and satellite flag, lays out the child views placed at map points, and
  * tells its status listener when the centre or the zoom changes.
  */
 public class MapView extends FrameLayout {
@@ -110,12 +111,34 @@ public class MapView extends FrameLayout {
 		}
 		center = newCenter;
 		zoom = newZoom;
+		requestLayout();
 		if (statusListener != null) {
 			statusListener.onMapStatusChange(new MKMapStatus());
 		}
 	}
 
-	/** Places a child view at a map point; with no projection here the view sits in the middle of the map. */
+	/**
+	 * Puts each view placed at a map point with its bottom centre on that point (moved by x, y pixels),
+	 * at 2^(18 - zoom) metres a pixel around the centre as in getZoomToBound (a flat projection).
+	 */
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		double metresPerPixel = Math.pow(2, 18 - zoom);
+		for (int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			if (child.getLayoutParams() instanceof LayoutParams && ((LayoutParams) child.getLayoutParams()).point != null) {
+				LayoutParams lp = (LayoutParams) child.getLayoutParams();
+				double east = (lp.point.getLongitudeE6() - center.getLongitudeE6()) / 1E6 * 111320 * Math.cos(Math.toRadians(center.getLatitudeE6() / 1E6));
+				double north = (lp.point.getLatitudeE6() - center.getLatitudeE6()) / 1E6 * 111320;
+				int x = getWidth() / 2 + (int) (east / metresPerPixel) + lp.x - child.getMeasuredWidth() / 2;
+				int y = getHeight() / 2 - (int) (north / metresPerPixel) + lp.y - child.getMeasuredHeight();
+				child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
+			}
+		}
+	}
+
+	/** Places a child view at a map point (see onLayout); a view with no point sits in the middle of the map. */
 	public static class LayoutParams extends FrameLayout.LayoutParams {
 
 		public static final int BOTTOM_CENTER = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;

@@ -87,6 +87,7 @@ public class WebService {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				Looper.prepare();
 				final String result = request(properties);
 				mainHandler.post(new Runnable() {
 					@Override

@@ -30,10 +30,12 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start under Robolectric, its host here (README: mvn test -Dtest=StartApp): the
  * launcher Loading opens Login, which logs in as the sample user against the platform stand-in
- * and opens Main. Leaves target/login.png and target/main.png.
+ * and opens Main, whose Home tab shows the selected device's status and latest alarm. Leaves
+ * target/login.png and target/main.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "zh")
+@Config(qualifiers = "zh", shadows = {Host.ImplicitServices.class, Host.RealTabActivity.class, Host.RealTabHost.class,
+		Host.RealTabSpec.class, Host.TabActivities.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
@@ -53,7 +55,7 @@ public class StartApp {
 			next = shadowOf(login).getNextStartedActivity();
 			assertEquals(Main.class.getName(), next.getComponent().getClassName());
 			Main main = Robolectric.buildActivity(Main.class, next).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			TestPlatform.waitFor(() -> main.getTabHost().getCurrentView().findViewById(R.id.linearlayout_alarm).getVisibility() == View.VISIBLE);
 			snap(main, "target/main.png");
 		} finally {
 			platform.stop();

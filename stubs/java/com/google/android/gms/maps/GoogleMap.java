@@ -5,6 +5,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -40,6 +41,7 @@ public class GoogleMap {
 	private Marker infoWindowMarker;
 	private OnCameraChangeListener onCameraChangeListener;
 	private OnMyLocationChangeListener onMyLocationChangeListener;
+	private OnMarkerClickListener onMarkerClickListener;
 
 	private final LocationListener myLocationListener = new LocationListener() {
 		@Override
@@ -94,6 +96,10 @@ public class GoogleMap {
 		onMyLocationChangeListener = listener;
 	}
 
+	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+		onMarkerClickListener = listener;
+	}
+
 	public void setMyLocationEnabled(boolean enabled) {
 		locationManager.removeUpdates(myLocationListener);
 		if (enabled) {
@@ -116,7 +122,7 @@ public class GoogleMap {
 		}
 		view.removeAllViews();
 		if (window != null) {
-			view.addView(window);
+			view.addView(window, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		}
 		infoWindowMarker = marker;
 	}
@@ -144,5 +150,10 @@ public class GoogleMap {
 	public interface OnMyLocationChangeListener {
 
 		void onMyLocationChange(Location location);
+	}
+
+	public interface OnMarkerClickListener {
+
+		boolean onMarkerClick(Marker marker);
 	}
 }

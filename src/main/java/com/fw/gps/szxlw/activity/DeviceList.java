@@ -278,7 +278,7 @@ private  void setViewType(int viewType){
 		property.put("IsAll",true);
 		property.put("Language",this.getResources().getConfiguration().locale.getLanguage());
 		ws.addWebServiceListener(this);
-		ws.SyncGetReturnByThread(property);
+		ws.SyncGet(property);
 	}
 	
 	//返回退出程序
@@ -340,7 +340,7 @@ private  void setViewType(int viewType){
 		property.put("UserID", AppData.GetInstance(this).getUserId());
 		property.put("DeviceID", DeviceId);
 		ws.addWebServiceListener(this);
-		ws.SyncGetReturnByThread(property);
+		ws.SyncGet(property);
 		
 		
 	}

@@ -2,6 +2,7 @@ package com.fw.gps.szxlw.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -306,8 +307,11 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 	}
 	//百度导航检测是否安装地图客户端
 		private boolean isInstallByread(String packageName) {  
-			// Checks for the app's data directory rather than querying the package manager.
-			return new File("/data/data/" + packageName).exists();  
+			try {
+				return getPackageManager().getPackageInfo(packageName, 0) != null;
+			} catch (PackageManager.NameNotFoundException e) {
+				return false;
+			}
 		}  
 
 

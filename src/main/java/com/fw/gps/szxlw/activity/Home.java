@@ -233,6 +233,14 @@ public class Home extends Activity implements WebService.WebServiceListener,
 						}
 					});
 		}
+		AddList(R.drawable.userinfo, R.string.userinfo,
+				new OnClickListener() {
+					public void onClick(View arg0) {
+						Intent _intent = new Intent();
+						_intent.setClass(Home.this, UserInfo.class);
+						startActivity(_intent);
+					}
+				});
 		// 退出登录
 		AddList(R.drawable.logout, R.string.logout,
 				new OnClickListener() {

@@ -408,7 +408,7 @@ public class Login extends Activity implements View.OnClickListener, WebService.
 			property.put("IsAll", true);
 			property.put("Language", this.getResources().getConfiguration().locale.getLanguage());
 			ws.addWebServiceListener(this);
-			ws.SyncGetReturnByThread(property);
+			ws.SyncGet(property);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -1,6 +1,7 @@
 package com.fw.gps.szxlw.activity;
 
-import android.app.Activity;
-
-public class Message extends Activity {
+/**
+ * Main's message tab: DeviceMessage over all the user's devices.
+ */
+public class Message extends DeviceMessage {
 }

@@ -1484,8 +1484,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							// getResponseTimes is never incremented here, so the 3-poll limit
-							// depends on it being updated elsewhere.
+							getResponseTimes++;
 							getResponseHandler.sendEmptyMessage(0);
 						} else {
 							Toast.makeText(Setting.this,
@@ -1509,7 +1508,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 						loadingDialogDismissHandler.sendEmptyMessage(0);
 
 						// Reloads the settings so the list shows what the device now reports.
-						loadData();
+						runOnUiThread(new Runnable() { public void run() { loadData(); } });
 					}
 				} else if (state == 2002) {
 					if (timer != null) {

@@ -270,6 +270,8 @@ public class Alert extends Service implements WebService.WebServiceListener {
 					}else {
 						firstLoad = false;
 					}
+				} else if (state == 2002) {
+					firstLoad = false;
 				}
 
 			} catch (JSONException e) {
