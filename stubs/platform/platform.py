@@ -2,7 +2,7 @@
 
 Start: python3 stubs/platform/platform.py PORT DATAFILE
 It serves http://127.0.0.1:PORT/. A request is an HTTP POST to /<Method> with a form-urlencoded
-UTF-8 body; the reply is UTF-8 text (JSON or a bare number), as /work/shared/platform.md gives it.
+UTF-8 body; the reply is UTF-8 text (JSON or a bare number), as the app reads it.
 GET /files/<name> serves the folder files/ beside DATAFILE (device photos, voice messages, the
 update package). The data file is read before and written after every request, so whoever plays
 the watch edits it while the app runs (answer a command, add a position, an alarm, a voice).

@@ -80,7 +80,8 @@ public class WebService {
 	}
 
 	/**
-	 * Runs the request on a new thread and calls the listeners on that thread.
+	 * Runs the request on a new thread and calls the listeners on that thread, which is given a
+	 * Looper so that the command polls' listeners may make their toasts there.
 	 */
 	public void SyncGetReturnByThread(final HashMap<String, Object> properties) {
 		showLoading();

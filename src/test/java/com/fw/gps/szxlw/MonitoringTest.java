@@ -85,7 +85,6 @@ public class MonitoringTest {
 		assertEquals(2, AppData.GetInstance(app).getSelectedDevice());
 		assertEquals("Amy", AppData.GetInstance(app).getSelectedDeviceName());
 		assertTrue(popup, popup.startsWith("Amy LBS Offline 2h\n2025/01/09 18:00:00\n"));
-		assertEquals("com.fw.gps.device", shadowOf(app).getBroadcastIntents().get(0).getAction());
 	}
 
 	private static View mark(MapView map, String name) {

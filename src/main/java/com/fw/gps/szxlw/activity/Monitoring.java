@@ -1,7 +1,7 @@
 package com.fw.gps.szxlw.activity;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -160,17 +160,13 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 			AppData.GetInstance(this).setSelectedDeviceModel(location.model);
 			AppData.GetInstance(this).setCommand(obj.getString("sendCommand"));
 			showPopup(location, point);
-			Intent intent = new Intent();
-			intent.setAction("com.fw.gps.device");
-			intent.putExtra("deviceId", location.deviceid);
-			sendBroadcast(intent);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
 	private void showPopup(Location location, GeoPoint point) {
-		popupText.setText(popupText(location));
+		popupText.setText(popupText(this, location));
 		MapView.LayoutParams geoLp = (MapView.LayoutParams) mPopupW.getLayoutParams();
 		geoLp.point = point;
 		// Lifts the popup above the device's icon and name.
@@ -180,7 +176,7 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 		mPopupW.bringToFront();
 	}
 
-	private Location toLocation(JSONObject jsonObject) throws JSONException {
+	static Location toLocation(JSONObject jsonObject) throws JSONException {
 		Location location = new Location();
 		location.deviceid = jsonObject.getInt("id");
 		location.name = jsonObject.getString("name");
@@ -204,23 +200,23 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 		return location;
 	}
 
-	private String popupText(Location location) {
+	static String popupText(Context context, Location location) {
 		String status = "";
 		switch (location.intStatus) {
 		case 0:
-			status = getResources().getString(R.string.notenabled) + " " + location.strStatus;
+			status = context.getResources().getString(R.string.notenabled) + " " + location.strStatus;
 			break;
 		case 1:
-			status = getResources().getString(R.string.movement) + " " + location.strStatus;
+			status = context.getResources().getString(R.string.movement) + " " + location.strStatus;
 			break;
 		case 2:
-			status = getResources().getString(R.string.stationary) + " " + location.strStatus;
+			status = context.getResources().getString(R.string.stationary) + " " + location.strStatus;
 			break;
 		case 3:
-			status = getResources().getString(R.string.offline) + " " + location.strStatus;
+			status = context.getResources().getString(R.string.offline) + " " + location.strStatus;
 			break;
 		case 4:
-			status = getResources().getString(R.string.arrears) + " " + location.strStatus;
+			status = context.getResources().getString(R.string.arrears) + " " + location.strStatus;
 			break;
 		}
 		String strLocation = "";
@@ -235,7 +231,7 @@ public class Monitoring extends Activity implements WebService.WebServiceListene
 			strLocation = "WIFI";
 			break;
 		}
-		return location.name + " " + strLocation + " " + status + "\n" + location.time + "\n" + getResources().getString(R.string.speed) + ":" + location.speed + "Km/h" + "  " + getResources().getString(R.string.course) + ":" + getResources().getString(CaseData.returnCourse(Integer.parseInt(location.course)));
+		return location.name + " " + strLocation + " " + status + "\n" + location.time + "\n" + context.getResources().getString(R.string.speed) + ":" + location.speed + "Km/h" + "  " + context.getResources().getString(R.string.course) + ":" + context.getResources().getString(CaseData.returnCourse(Integer.parseInt(location.course)));
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.fw.gps.szxlw.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -145,19 +144,19 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 			Marker selected = null;
 			for (int i = 0; i < arr.length(); i++) {
 				JSONObject obj = arr.getJSONObject(i);
-				Location location = toLocation(obj);
+				Location location = Monitoring.toLocation(obj);
 				LatLng point = new LatLng(location.lat, location.lng);
 				View markerView = getLayoutInflater().inflate(R.layout.map_item, null);
 				((ImageView) markerView.findViewById(R.id.imageView_map_item)).setImageResource(CaseData.returnIconInt(Integer.parseInt(location.course), location.intStatus));
 				((TextView) markerView.findViewById(R.id.textView_map_item)).setText(location.name);
 				Marker marker = markers.get(location.deviceid);
 				if (marker == null) {
-					marker = mMap.addMarker(new MarkerOptions().position(point).title(popupText(location)).icon(BitmapDescriptorFactory.fromBitmap(DeviceTrackingG.convertViewToBitmap(markerView))));
+					marker = mMap.addMarker(new MarkerOptions().position(point).title(Monitoring.popupText(this, location)).icon(BitmapDescriptorFactory.fromBitmap(DeviceTrackingG.convertViewToBitmap(markerView))));
 					markers.put(location.deviceid, marker);
 				} else {
 					marker.setPosition(point);
 					marker.setIcon(BitmapDescriptorFactory.fromBitmap(DeviceTrackingG.convertViewToBitmap(markerView)));
-					marker.setTitle(popupText(location));
+					marker.setTitle(Monitoring.popupText(this, location));
 					marker.setVisible(true);
 				}
 				devices.put(marker, obj);
@@ -189,71 +188,10 @@ public class MonitoringG extends FragmentActivity implements WebServiceListener,
 			AppData.GetInstance(this).setSelectedDeviceModel(obj.getInt("model"));
 			AppData.GetInstance(this).setCommand(obj.getString("sendCommand"));
 			marker.showInfoWindow();
-			Intent intent = new Intent();
-			intent.setAction("com.fw.gps.device");
-			intent.putExtra("deviceId", obj.getInt("id"));
-			sendBroadcast(intent);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return true;
-	}
-
-	private Location toLocation(JSONObject jsonObject) throws JSONException {
-		Location location = new Location();
-		location.deviceid = jsonObject.getInt("id");
-		location.name = jsonObject.getString("name");
-		location.time = jsonObject.getString("positionTime");
-		location.lng = Double.parseDouble(jsonObject.getString("lng"));
-		location.lat = Double.parseDouble(jsonObject.getString("lat"));
-		location.course = jsonObject.getString("course");
-		location.speed = Double.parseDouble(jsonObject.getString("speed"));
-		location.isGPS = jsonObject.getInt("isGPS");
-		location.strStatus = "";
-		if (jsonObject.getString("status").indexOf("-") >= 0) {
-			String[] sl = jsonObject.getString("status").split("-");
-			location.intStatus = Integer.parseInt(sl[0]);
-			if (sl.length > 1) {
-				location.strStatus = sl[1];
-			}
-		} else {
-			location.intStatus = jsonObject.getInt("status");
-		}
-		return location;
-	}
-
-	private String popupText(Location location) {
-		String status = "";
-		switch (location.intStatus) {
-		case 0:
-			status = getResources().getString(R.string.notenabled) + " " + location.strStatus;
-			break;
-		case 1:
-			status = getResources().getString(R.string.movement) + " " + location.strStatus;
-			break;
-		case 2:
-			status = getResources().getString(R.string.stationary) + " " + location.strStatus;
-			break;
-		case 3:
-			status = getResources().getString(R.string.offline) + " " + location.strStatus;
-			break;
-		case 4:
-			status = getResources().getString(R.string.arrears) + " " + location.strStatus;
-			break;
-		}
-		String isGPSi = "";
-		switch (location.isGPS) {
-		case 0:
-			isGPSi = "LBS";
-			break;
-		case 1:
-			isGPSi = "GPS";
-			break;
-		case 2:
-			isGPSi = "WIFI";
-			break;
-		}
-		return location.name + " " + isGPSi + " " + status + "\n" + location.time + "\n" + getResources().getString(R.string.speed) + ":" + location.speed + "Km/h  " + getResources().getString(R.string.course) + ":" + getResources().getString(CaseData.returnCourse(Integer.parseInt(location.course)));
 	}
 
 	class CustomInfoWindowAdapter implements InfoWindowAdapter {
