@@ -232,5 +232,8 @@ public class HomeTest {
 		voices("{'id':1,'deviceId':2},{'id':2,'deviceId':2}");
 		pass(5500);
 		assertEquals(0, notifications().size());
+		voices("{'id':1,'deviceId':2},{'id':2,'deviceId':2},{'id':3,'deviceId':1}");
+		waitFor(() -> notifications().size() == 1);
+		assertEquals(1, shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent().getIntExtra("deviceId", 0));
 	}
 }

@@ -105,6 +105,8 @@ public class SettingTest {
 		centre.setText("222");
 		confirm("\"param\": \"222\"");
 		TestPlatform.waitFor(() -> setting.getString(R.string.commandsendwaitresponse).equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()));
+		assertEquals("222", ((EditText) row(1).getChildAt(0)).getText().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		Thread.sleep(500);
 		answer(platform);
 		TestPlatform.waitFor(() -> toast(R.string.commandsendsuccess));

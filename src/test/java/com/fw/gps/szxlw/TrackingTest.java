@@ -11,6 +11,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -188,12 +189,16 @@ public class TrackingTest {
 		Location phone = new Location(LocationManager.GPS_PROVIDER);
 		phone.setLatitude(22.54);
 		phone.setLongitude(114.0555);
-		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(phone);
+		LocationManager locations = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).simulateLocation(phone);
 		TestPlatform.waitFor(() -> text(root, R.id.textView_distance).matches("Distance to the device: 5\\d\\dm"));
 		assertEquals("Tom WIFI Moving \n2025/01/10 08:00:00\nSpeed:30.0Km/h  Heading:East", text(fragment.getView(), R.id.textcache));
 		List<?> markers = (List<?>) field(map, "markers");
 		assertEquals(1, markers.size());
 		assertNotNull(field(field(markers.get(0), "icon"), "bitmap"));
+		assertEquals(1, ((List<?>) field(map, "polylines")).size());
+		shadowOf(locations).simulateLocation(phone);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ((List<?>) field(map, "polylines")).size());
 
 		a.findViewById(R.id.btn_watchlocat).performClick();

@@ -37,7 +37,7 @@ public class UserSettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		platform = TestPlatform.start("{\"users\":[{\"id\":1,\"login\":\"demo\",\"pass\":\"1\",\"contact\":\"Mum\",\"phone\":\"555\"}]}");
+		platform = TestPlatform.start("{\"users\":[{\"id\":1,\"login\":\"demo\",\"pass\":\"1\",\"name\":\"Ann\",\"contact\":\"Mum\",\"phone\":\"555\"}]}");
 		appData = AppData.GetInstance(RuntimeEnvironment.getApplication());
 		appData.setUserId(1);
 		appData.setMapType(1);
@@ -92,7 +92,9 @@ public class UserSettingsTest {
 		Intent intent = shadowOf(main.getApplication()).getNextStartedActivity();
 		assertEquals(UserInfo.class.getName(), intent.getComponent().getClassName());
 
+		appData.setName("Old");
 		UserInfo screen = Robolectric.buildActivity(UserInfo.class, intent).setup().get();
+		waitFor(() -> ((EditText) screen.findViewById(R.id.et_username)).getText().toString().equals("Ann"));
 		assertEquals("Mum", ((TextView) screen.findViewById(R.id.tv_guardian)).getText().toString());
 		screen.findViewById(R.id.button_save).performClick();
 		((EditText) screen.findViewById(R.id.et_guardian_num)).setText("666");

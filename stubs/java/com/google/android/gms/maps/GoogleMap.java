@@ -79,7 +79,7 @@ public class GoogleMap {
 	}
 
 	public Polyline addPolyline(PolylineOptions options) {
-		Polyline polyline = new Polyline(options);
+		Polyline polyline = new Polyline(options, polylines);
 		polylines.add(polyline);
 		return polyline;
 	}

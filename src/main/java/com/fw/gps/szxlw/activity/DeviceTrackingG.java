@@ -600,10 +600,8 @@ public void onMyLocationChange(android.location.Location location) {
 }
 public void drawLine() {
     if (location_car != null && location_person != null) {
-        // The old line is hidden, not removed, before a new one is added, so each call while far
-        // apart adds one more polyline to the map.
         if (thePolyline != null) {
-            thePolyline.setVisible(false);
+            thePolyline.remove();
         }
         if (distance > 800 || gps) {
             int color = Color.rgb(0, 0xFF, 0x33);// 绿色

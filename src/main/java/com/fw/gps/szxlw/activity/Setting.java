@@ -1379,7 +1379,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 				// The pending bak* value for the command type is committed only now, after the
 				// server has accepted the send, so a failed send leaves the shown setting
 				// unchanged.
-				if (command.equals("S2")) {
+				if (command.equals("S2") || command.equals("CENTER")) {
 					centerPhone = bakcenterPhone;
 				} else if (command.equals("S8") || command.equals("SOS")) {
 					sos1 = baksos1;

@@ -51,6 +51,7 @@ public class UserInfo extends Activity implements OnClickListener,WebServiceList
 		et_guardian_num.setText(AppData.GetInstance(this).getContactPhone());
 		button_save.setOnClickListener(this);
 		findViewById(R.id.button_back).setOnClickListener(this);
+		getUserInfo();
 	}
 	@Override
 	public void onClick(View v) {

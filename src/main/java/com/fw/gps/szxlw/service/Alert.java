@@ -318,9 +318,9 @@ public class Alert extends Service implements WebService.WebServiceListener {
 		
 		_intent.setClass(this, VoiceComm.class);
 
-		// Request code is always 0 with flags 0, so a live PendingIntent to VoiceComm from an
-		// earlier notification may keep its older extras.
-		PendingIntent pi = PendingIntent.getActivity(this, 0, _intent, 0);
+		// A fresh request code gives each notice's PendingIntent its own extras.
+		alertIndex++;
+		PendingIntent pi = PendingIntent.getActivity(this, alertIndex, _intent, 0);
 
 		n.contentIntent = pi;
 		
