@@ -22,10 +22,10 @@ public class DownloadVoice {
 			}else{
 				//下载语音文件到sdcard
 				InputStream inputstream = getInputStreamFromUrl(strUrlpath);
-				// The stream is closed only on success; on a null result or an exception it stays
-				// open.
+				// The stream is closed on success and when the write returns null.
 				File resultFile = fileutils.write2SDFromInput(path,filename,inputstream);
 				if(resultFile == null){
+					inputstream.close();
 					status = -1;
 				}else{
 					inputstream.close();

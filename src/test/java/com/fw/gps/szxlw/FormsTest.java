@@ -116,8 +116,11 @@ public class FormsTest {
 		AppData.GetInstance(controller.get()).setSelectedDevice(1);
 		Pedometer pedometer = controller.setup().get();
 		TestPlatform.waitFor(() -> shadowOf(pedometer).peekNextStartedActivity() != null);
-		EditPedometer edit = Robolectric.buildActivity(EditPedometer.class, shadowOf(pedometer).getNextStartedActivity())
-				.setup().get();
+		Intent toEdit = shadowOf(pedometer).getNextStartedActivity();
+		controller.pause().resume();
+		TestPlatform.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(null, shadowOf(pedometer).getNextStartedActivity());
+		EditPedometer edit = Robolectric.buildActivity(EditPedometer.class, toEdit).setup().get();
 		type(edit, R.id.et_weight, "30");
 		type(edit, R.id.et_pace, "50");
 		edit.findViewById(R.id.button_save).performClick();

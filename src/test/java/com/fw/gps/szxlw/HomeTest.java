@@ -6,6 +6,7 @@ import static com.fw.gps.szxlw.TestPlatform.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -145,6 +146,11 @@ public class HomeTest {
 		DeviceList list = refreshed();
 		list.findViewById(R.id.button_del).performClick();
 		ListView view = list.findViewById(R.id.listView);
+		view.getAdapter().getView(1, null, view).findViewById(R.id.devicelist_item_btn_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		list.findViewById(R.id.button_all).performClick();
+		assertEquals(2, data.getSelectedDevice());
 		view.getAdapter().getView(1, null, view).findViewById(R.id.devicelist_item_btn_del).performClick();
 		assertEquals(app.getString(R.string.sure_del) + "Amy?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		confirm();

@@ -95,8 +95,10 @@ public class LoginTest {
 	public void anotherUsersSelectionGivesWayToTheFirstDevice() throws Exception {
 		data.setUserId(2);
 		data.setSelectedDevice(2);
+		data.setSelectedDeviceModel(150);
 		opened(logIn("demo", "123456", false));
 		assertEquals(1, data.getSelectedDevice());
+		assertEquals(0, data.getSelectedDeviceModel());
 		assertEquals("Tom", data.getSelectedDeviceName());
 		assertEquals("", data.getUserName());
 	}

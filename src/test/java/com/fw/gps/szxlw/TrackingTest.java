@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,17 @@ public class TrackingTest {
 			Address address = new Address(Locale.US);
 			address.setAddressLine(0, "point " + lat + "," + lng);
 			return Arrays.asList(address);
+		}
+	}
+
+	@Implements(Geocoder.class)
+	public static class NoAddressGeocoder {
+		static volatile Thread asked;
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			asked = Thread.currentThread();
+			return null;
 		}
 	}
 
@@ -83,11 +95,14 @@ public class TrackingTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (controller != null) {
-			controller.pause();
-		}
-		if (platform != null) {
-			platform.stop();
+		try {
+			if (controller != null) {
+				controller.pause();
+			}
+		} finally {
+			if (platform != null) {
+				platform.stop();
+			}
 		}
 	}
 
@@ -209,6 +224,24 @@ public class TrackingTest {
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, field(map, "mapType"));
 		a.findViewById(R.id.checkBox_maptype).performClick();
 		assertEquals(GoogleMap.MAP_TYPE_NORMAL, field(map, "mapType"));
+	}
+
+	@Test
+	@Config(shadows = NoAddressGeocoder.class)
+	public void googleWithoutMapServicesOrAnAddressStillShowsTheDevice() throws Exception {
+		start(0, "1", 2, 22.54, 114.0555);
+		controller = Robolectric.buildActivity(DeviceTrackingG.class).create().start();
+		DeviceTrackingG a = (DeviceTrackingG) controller.get();
+		Field map = SupportMapFragment.class.getDeclaredField("map");
+		map.setAccessible(true);
+		map.set(a.getSupportFragmentManager().findFragmentById(R.id.map), null);
+		controller.resume().visible();
+		TestPlatform.waitFor(() -> NoAddressGeocoder.asked != null);
+		NoAddressGeocoder.asked.join(5000);
+		a.findViewById(R.id.btn_watchlocat).performClick();
+		a.findViewById(R.id.checkBox_maptype).performClick();
+		assertEquals(Arrays.asList(), ShadowLog.getLogsForTag("CrashHandler"));
+		assertEquals("Tom:" + a.getString(R.string.loading), text(a.getWindow().getDecorView(), R.id.textView_address));
 	}
 
 	@Test

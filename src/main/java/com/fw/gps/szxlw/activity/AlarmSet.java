@@ -131,6 +131,7 @@ public class AlarmSet extends Activity implements CompoundButton.OnCheckedChange
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(AlarmSet.this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -99,6 +99,7 @@ public class Command extends Activity implements WebService.WebServiceListener {
                 // The list is emptied before reloading page 1, because results are appended to it
                 // rather than replacing it.
                 list.clear();
+                myListAdapter.notifyDataSetChanged();
                 pageIndex = 1;
                 GetData();
             }
@@ -205,8 +206,14 @@ public class Command extends Activity implements WebService.WebServiceListener {
                             loadingDialogDismissHandler.sendEmptyMessage(0);
                         }
                         timer = null;
-                        // Looper.loop() does not return, so the timer thread stays blocked here
-                        // after the task runs.
+                        // The looper runs only while the timeout toast shows, then lets the timer
+                        // thread end.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                Looper.myLooper().quit();
+                            }
+                        }, 5000);
                         Looper.loop();
                     }
                 }, 50 * 1000);
@@ -450,6 +457,7 @@ public class Command extends Activity implements WebService.WebServiceListener {
                 // Same reset as the refresh button: results are appended, so the list has to start
                 // empty again at page 1.
                 list.clear();
+                myListAdapter.notifyDataSetChanged();
                 pageIndex = 1;
                 GetData();
             } catch (Exception e) {
@@ -457,4 +465,12 @@ public class Command extends Activity implements WebService.WebServiceListener {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
 }

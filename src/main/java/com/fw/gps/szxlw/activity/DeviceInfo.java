@@ -291,8 +291,14 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 			et_weight.setVisibility(View.VISIBLE);
 			et_device_no.setVisibility(View.VISIBLE);
 			iv_edit_head.setVisibility(View.VISIBLE);
-			// In this path the avatar listener is never set, so the photo popup cannot be opened
-			// until the screen goes through the edit press.
+			iv_head.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					setImage();
+					mPopupWindow_ll.startAnimation(AnimationUtils.loadAnimation(DeviceInfo.this, R.anim.fade_in));
+					mPopupWindow.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
+				}
+			});
 			isEdit = true;
 			button_save.setText(R.string.save);
 		}
@@ -370,7 +376,7 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 					// 手机号
 					et_device_no.setText(jsonObject.getString("phone"));
 				} else {
-					Toast.makeText(DeviceInfo.this, R.string.getdataerror, 3000)
+					Toast.makeText(DeviceInfo.this, R.string.getdataerror, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else {
@@ -423,7 +429,7 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 						public void onClick(View v) {
 						}
 					});
-					Toast.makeText(DeviceInfo.this, R.string.saveSucess, 3000)
+					Toast.makeText(DeviceInfo.this, R.string.saveSucess, Toast.LENGTH_LONG)
 							.show();
 					button_save.setText(R.string.edit);
 					// Resetting isEdit makes the next button press enter edit mode again instead
@@ -431,12 +437,13 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 					isEdit = false;
 				} else {
 
-					Toast.makeText(DeviceInfo.this, R.string.savefailed, 3000)
+					Toast.makeText(DeviceInfo.this, R.string.savefailed, Toast.LENGTH_LONG)
 							.show();
 				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(DeviceInfo.this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -535,7 +542,7 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 	// 将进行剪裁后的图片显示到UI界面上
 	private void setPicToView(Intent picdata) {
 		Bundle bundle = picdata.getExtras();
-		if (bundle != null) {
+		if (bundle != null && bundle.getParcelable("data") != null) {
 			// The bitmap sits under "data" because startPhotoZoom asks for return-data rather than
 			// an output file.
 			Bitmap bmp_photo = bundle.getParcelable("data");
@@ -584,7 +591,7 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 		options.inSampleSize = 2;
 		options.inTempStorage = new byte[5 * 1024];
 		// data 为null是由于照相在onActivityResult方法中不可获取，这种情况应及时存储并赋值给iv_head
-		if (requestCode == IMAGE_CAPTURE) {
+		if (requestCode == IMAGE_CAPTURE && resultCode == RESULT_OK) {
 			File temp = new File(Environment.getExternalStorageDirectory()
 					+ "/avatar.png");
 			startPhotoZoom(Uri.fromFile(temp));

@@ -231,6 +231,7 @@ private  void setViewType(int viewType){
 							
 							AppData.GetInstance(DeviceList.this).setSelectedDevice(jsonObject.getInt("id"));
 							AppData.GetInstance(DeviceList.this).setSelectedDeviceName(jsonObject.getString("name"));
+							AppData.GetInstance(DeviceList.this).setSelectedDeviceModel(jsonObject.getInt("model"));
 							AppData.GetInstance(DeviceList.this).setCommand(jsonObject.getString("sendCommand"));
 							isDelSelect = false;
 						}
@@ -285,12 +286,12 @@ private  void setViewType(int viewType){
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		// Back, on its first press and not on key repeat, asks before exiting. The method returns
-		// true for every key code.
+		// true for the back key and leaves other keys to their usual handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {  
 	        
 	    	dialog();
 	    }
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 		
 	protected void dialog() {
@@ -328,6 +329,7 @@ private  void setViewType(int viewType){
 	    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) { 
 	            dialog.dismiss();
+	            isDelSelect = false;
 	        }
 	    });
 	    builder.create().show();
@@ -396,6 +398,7 @@ private  void setViewType(int viewType){
     			} else {
     				Toast toast = Toast.makeText(this, R.string.del_failed, 3 * 1000);
     				toast.show();
+    				isDelSelect = false;
     			}
             }
 		} catch (JSONException e) {

@@ -130,7 +130,7 @@ protected void onCreate(Bundle savedInstanceState) {
     findViewById(R.id.btn_watchlocat).setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (location_car == null)
+            if (location_car == null || mMap == null)
                 return;
             mMap.moveCamera(CameraUpdateFactory.newLatLng(location_car));
         }
@@ -146,6 +146,9 @@ protected void onCreate(Bundle savedInstanceState) {
     ((CheckBox) findViewById(R.id.checkBox_maptype)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (mMap == null) {
+                return;
+            }
             if (((CheckBox) findViewById(R.id.checkBox_maptype)).isChecked()) {
                 mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             } else {
@@ -159,9 +162,10 @@ protected void onPause() {
     if (getThread != null) {
         getThread.interrupt();
     }
-    // mMap is used here without a null check, so this fails if setUpMapIfNeeded could not obtain
-    // the map.
-    mMap.setMyLocationEnabled(false);
+    // mMap stays null when setUpMapIfNeeded could not obtain the map.
+    if (mMap != null) {
+        mMap.setMyLocationEnabled(false);
+    }
     super.onPause();
 }
 @Override
@@ -189,7 +193,9 @@ protected void onResume() {
     });
     getThread.start();
     setUpMapIfNeeded();
-    mMap.setMyLocationEnabled(true);
+    if (mMap != null) {
+        mMap.setMyLocationEnabled(true);
+    }
     super.onResume();
 }
 private Handler mhandler = new Handler() {
@@ -457,10 +463,10 @@ private void GetAddress(final double lat, final double lng) {
                 List<Address> address = null;
                 try {
                     // getFromLocation runs on this worker thread because it blocks on the network.
-                    // Only the first address line is sent back to the main thread. A null result
-                    // throws an exception that is not caught here.
+                    // Only the first address line is sent back to the main thread; a null or empty
+                    // result sends nothing.
                     address = geocoder.getFromLocation(lat, lng, 5);
-                    if (address.size() > 0) {
+                    if (address != null && address.size() > 0) {
                         Message msg = new Message();
                         msg.obj = address.get(0).getAddressLine(0);
                         addressHandler.sendMessage(msg);

@@ -52,6 +52,12 @@ public class Loading extends Activity {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(timeOutTask);
+		super.onDestroy();
+	}
+	
 	Runnable timeOutTask = new Runnable() {
 		@Override
 		public void run() {

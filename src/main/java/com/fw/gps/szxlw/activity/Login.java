@@ -229,7 +229,7 @@ public class Login extends Activity implements View.OnClickListener, WebService.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {  
             	dialog();
             }  
-            return true;
+            return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }  
 	
 	protected void dialog() {   
@@ -320,6 +320,7 @@ public class Login extends Activity implements View.OnClickListener, WebService.
 						JSONObject item = Application.GetDeviceListArray().getJSONObject(0);
 						AppData.GetInstance(this).setSelectedDevice(item.getInt("id"));
 						AppData.GetInstance(this).setSelectedDeviceName(item.getString("name"));
+						AppData.GetInstance(this).setSelectedDeviceModel(item.getInt("model"));
 						AppData.GetInstance(this).setCommand(item.getString("sendCommand"));
 					}
 					Intent _intent = new Intent();
@@ -341,6 +342,7 @@ public class Login extends Activity implements View.OnClickListener, WebService.
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -208,23 +208,23 @@ public class Love extends Activity implements OnClickListener,WebServiceListener
 			// poll for.
 			if(result.equals("-1"))
 			{
-				Toast.makeText(Love.this, R.string.device_notexist, 3000).show();		
+				Toast.makeText(Love.this, R.string.device_notexist, Toast.LENGTH_LONG).show();		
 			}
 			else if(result.equals("-2"))
 			{
-				Toast.makeText(Love.this, R.string.device_offline, 3000).show();	
+				Toast.makeText(Love.this, R.string.device_offline, Toast.LENGTH_LONG).show();	
 			}
 			else if(result.equals("-3"))
 			{
-				Toast.makeText(Love.this, R.string.command_send_failed, 3000).show();	
+				Toast.makeText(Love.this, R.string.command_send_failed, Toast.LENGTH_LONG).show();	
 			}
 			else if(result.equals("-4"))
 			{
-				Toast.makeText(Love.this, R.string.command_invalid, 3000).show();	
+				Toast.makeText(Love.this, R.string.command_invalid, Toast.LENGTH_LONG).show();	
 			}
 			else if(result.equals("-5"))
 			{
-				Toast.makeText(Love.this, R.string.commandsave, 3000).show();	
+				Toast.makeText(Love.this, R.string.commandsave, Toast.LENGTH_LONG).show();	
 			}
 			else 
 			{
@@ -247,10 +247,18 @@ public class Love extends Activity implements OnClickListener,WebServiceListener
 						Looper.prepare();
 						if (loadingProgressDialog != null)
 						{
-							Toast.makeText(Love.this, R.string.commandsendtimeout, 3000).show();
+							Toast.makeText(Love.this, R.string.commandsendtimeout, Toast.LENGTH_LONG).show();
 							loadingDialogDismissHandler.sendEmptyMessage(0);
 						}
 						timer = null;
+						// The looper runs only while the timeout toast shows, then lets the timer
+						// thread end.
+						new Handler().postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								Looper.myLooper().quit();
+							}
+						}, 5000);
 						Looper.loop();
 					}
 				}, 50 * 1000);
@@ -289,7 +297,7 @@ public class Love extends Activity implements OnClickListener,WebServiceListener
 						}
 						else
 						{
-							Toast.makeText(Love.this, R.string.commandsendtimeout, 3000).show();	
+							Toast.makeText(Love.this, R.string.commandsendtimeout, Toast.LENGTH_LONG).show();	
 							if (timer != null) 
 							{
 								timer.cancel();
@@ -300,7 +308,7 @@ public class Love extends Activity implements OnClickListener,WebServiceListener
 					}
 					else
 					{
-						Toast.makeText(Love.this, R.string.commandsendsuccess, 3000).show();	
+						Toast.makeText(Love.this, R.string.commandsendsuccess, Toast.LENGTH_LONG).show();	
 						if (timer != null) 
 						{
 							timer.cancel();
@@ -317,7 +325,7 @@ public class Love extends Activity implements OnClickListener,WebServiceListener
 						timer.purge();
 					}
 					loadingDialogDismissHandler.sendEmptyMessage(0);
-					Toast.makeText(Love.this, R.string.no_result, 3000).show();	
+					Toast.makeText(Love.this, R.string.no_result, Toast.LENGTH_LONG).show();	
 				}
 				else
 				{
@@ -327,7 +335,7 @@ public class Love extends Activity implements OnClickListener,WebServiceListener
 						timer.purge();
 					}
 					loadingDialogDismissHandler.sendEmptyMessage(0);
-					Toast.makeText(Love.this, R.string.getdataerror, 3000).show();	
+					Toast.makeText(Love.this, R.string.getdataerror, Toast.LENGTH_LONG).show();	
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -435,5 +443,12 @@ public class Love extends Activity implements OnClickListener,WebServiceListener
 		return loadingDialog;
 
 	}
-	
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
 }

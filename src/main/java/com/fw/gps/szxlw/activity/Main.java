@@ -213,12 +213,13 @@ public class Main extends TabActivity implements WebServiceListener {
 				{
 					// A nonzero state leaves the stored profile unchanged and only shows an error
 					// toast.
-					Toast.makeText(Main.this, R.string.getdataerror, 3000).show();	
+					Toast.makeText(Main.this, R.string.getdataerror, Toast.LENGTH_LONG).show();	
 				}
 			}
 			catch (JSONException e)
 			{		
 				e.printStackTrace();
+				Toast.makeText(Main.this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

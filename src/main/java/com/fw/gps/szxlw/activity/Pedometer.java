@@ -35,6 +35,7 @@ public class Pedometer extends Activity implements WebServiceListener {
 
 	KCalendar calendar;
 	private String pace,weight;
+	private boolean editShown;
 	String date = null;
 	private TextView tv_step_number,tv_sleep_tumble,tv_mileag,tv_calorie;
 	@Override
@@ -201,11 +202,14 @@ public class Pedometer extends Activity implements WebServiceListener {
 				JSONObject object = new JSONObject(message);
 				int state = object.getInt("state");
 				if(state==0){
-					// When both weight and pace come back empty, the edit screen opens with no
+					// When both weight and pace come back empty, the edit screen opens once with no
 					// extras; otherwise both values are kept for the edit button.
 					if(TextUtils.isEmpty(object.getString("tizhong"))&&TextUtils.isEmpty(object.getString("buju"))){
-						Intent intent = new Intent(Pedometer.this, EditPedometer.class);
-						startActivity(intent);
+						if(!editShown){
+							editShown = true;
+							Intent intent = new Intent(Pedometer.this, EditPedometer.class);
+							startActivity(intent);
+						}
 					}else{
 						this.weight = object.getString("tizhong");
 						this.pace = object.getString("buju");

@@ -999,7 +999,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 				"(UTC-02:00) Coordinated Universal Time-02",
 				"(UTC-02:00) Mid-Atlantic", "(UTC-01:00) Azores",
 				"(UTC-01:00) Cape Verde Is.", "(UTC) Casablanca",
-				"(UTC) Casablanca", "(UTC) Dublin, Edinburgh, Lisbon, London",
+				"(UTC) Coordinated Universal Time", "(UTC) Dublin, Edinburgh, Lisbon, London",
 				"(UTC) Monrovia, Reykjavik",
 				"(UTC+01:00) Amsterdam, Berlin, Bern, Rome, Stockholm, Vienna",
 				"(UTC+01:00) Belgrade, Bratislava, Budapest, Ljubljana, "
@@ -1057,7 +1057,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 				"Greenland Standard Time", "Montevideo Standard Time",
 				"Bahia Standard Time", "UTC-02", "Mid-Atlantic Standard Time",
 				"Azores Standard Time", "Cape Verde Standard Time",
-				"Cape Verde Standard Time", "UTC", "GMT Standard Time",
+				"Morocco Standard Time", "UTC", "GMT Standard Time",
 				"Greenwich Standard Time", "W. Europe Standard Time",
 				"Central Europe Standard Time", "Romance Standard Time",
 				"Central European Standard Time",
@@ -1419,7 +1419,14 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 							loadingDialogDismissHandler.sendEmptyMessage(0);
 						}
 						timer = null;
-
+						// The looper runs only while the timeout toast shows, then lets the timer
+						// thread end.
+						new Handler().postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								Looper.myLooper().quit();
+							}
+						}, 5000);
 						Looper.loop();
 					}
 				}, 50 * 1000);
@@ -1633,5 +1640,13 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			}
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 }
