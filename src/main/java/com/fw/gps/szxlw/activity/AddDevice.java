@@ -29,7 +29,7 @@ public class AddDevice extends Activity implements WebService.WebServiceListener
 	/**
 	 * Request code for the manual form; its reply still goes through the ADDDEVICE flag.
 	 */
-	private static final int ADDDEVICE1=1;
+	private static final int ADDDEVICE_NUM=1;
 	private static final int ADDDEVICE=2;
 	
 	private RelativeLayout rl_sweep;
@@ -69,7 +69,7 @@ public class AddDevice extends Activity implements WebService.WebServiceListener
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent(AddDevice.this, AddDeviceNum.class);
-				startActivityForResult(intent, ADDDEVICE1);
+				startActivityForResult(intent, ADDDEVICE_NUM);
 			}
 		});
 	}
@@ -103,10 +103,10 @@ public class AddDevice extends Activity implements WebService.WebServiceListener
 				service.SyncGet(properties);
 			}
 			break;
-		case ADDDEVICE1:
+		case ADDDEVICE_NUM:
 			if (resultCode == RESULT_OK) {
 				
-				// The flag is ADDDEVICE, not ADDDEVICE1, so the single reply branch covers both
+				// The flag is ADDDEVICE, not ADDDEVICE_NUM, so the single reply branch covers both
 				// paths.
 				WebService service = new WebService(this,ADDDEVICE,true,"AddDevice");
 				

@@ -116,8 +116,8 @@ public class DeviceList extends Activity implements View.OnClickListener, WebSer
 		button_add.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Intent openCameraIntent = new Intent(DeviceList.this,AddDevice.class);
-				startActivityForResult(openCameraIntent, ADDDEVICE);
+				Intent addDeviceIntent = new Intent(DeviceList.this,AddDevice.class);
+				startActivityForResult(addDeviceIntent, ADDDEVICE);
 			}
     		});
 		

@@ -128,7 +128,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 					// behave as on first load, then forces an immediate fetch through the
 					// countdown.
 					firstLoad = true;
-					getAddressFistLoad = true;
+					getAddressFirstLoad = true;
 					cutdown = 1;
 					mhandler.sendEmptyMessage(0);
 				}else {
@@ -250,7 +250,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 								"&destination=latlng:"+location_car.getLatitudeE6()/1E6+","+location_car.getLongitudeE6()/1E6+"|name:"+AppData.GetInstance(DeviceTracking.this).getSelectedDeviceName() +
 								"&mode=driving&src=Fw|GPS#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end";
 						Intent intent = Intent.getIntent(uri);
-						if(isInstallByread("com.baidu.BaiduMap")){
+						if(isInstalled("com.baidu.BaiduMap")){
 							startActivity(intent); //启动调用
 						}else{
 							Toast.makeText(DeviceTracking.this, R.string.install_baidu, 3000).show();
@@ -306,7 +306,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 
 	}
 	//百度导航检测是否安装地图客户端
-		private boolean isInstallByread(String packageName) {  
+		private boolean isInstalled(String packageName) {  
 			try {
 				return getPackageManager().getPackageInfo(packageName, 0) != null;
 			} catch (PackageManager.NameNotFoundException e) {
@@ -433,10 +433,10 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 	}
 
 	private boolean firstLoad = true;
-	private boolean getAddressFistLoad = true;
+	private boolean getAddressFirstLoad = true;
 
 	private void GetAddress(double lat, double lng) {
-		if(getAddressFistLoad){
+		if(getAddressFirstLoad){
 			textview_address.setText(AppData.GetInstance(this).getSelectedDeviceName()+":"+getResources().getString(R.string.loading));
 		}
 		// Listener id 1 is the address reply. The loading text is shown only on the first lookup,
@@ -449,7 +449,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 		ht.put("Language", getResources().getConfiguration().locale.getLanguage());
 		ws.addWebServiceListener(this);
 		ws.SyncGet(ht);
-		getAddressFistLoad = false;
+		getAddressFirstLoad = false;
 	}
 
 	@Override

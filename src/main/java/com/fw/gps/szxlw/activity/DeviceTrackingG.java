@@ -109,7 +109,7 @@ protected void onCreate(Bundle savedInstanceState) {
         public void onClick(View v) {
             if (model != 150) {
                 firstLoad = true;
-                getAddressFistLoad = true;
+                getAddressFirstLoad = true;
                 // Forcing cutdown to 1 plus firstLoad makes the manual refresh fetch on this tick.
                 // Model 150 devices instead get a location command sent to them.
                 cutdown = 1;
@@ -259,21 +259,21 @@ private Handler refreshhandler = new Handler() {
                     status = getResources().getString(R.string.arrears) + " " + location.strStatus;
                     break;
                 }
-                String isGPSi = "";
+                String strLocation = "";
                 switch (location.isGPS) {
                 case 0:
-                    isGPSi = "LBS";
+                    strLocation = "LBS";
                     break;
                 case 1:
-                    isGPSi = "GPS";
+                    strLocation = "GPS";
                     break;
                 case 2:
-                    isGPSi = "WIFI";
+                    strLocation = "WIFI";
                     break;
                 }
                 String viewText = location.name
                         + " "
-                        + isGPSi
+                        + strLocation
                         + " "
                         + status
                         + "\n"
@@ -443,7 +443,7 @@ private void GetData() {
     firstLoad = false;
 }
 private double alat, alng;// 纬经
-private boolean getAddressFistLoad = true;
+private boolean getAddressFirstLoad = true;
 private void GetAddress(final double lat, final double lng) {
     // The address is looked up only when the coordinates change, so repeated polls at the same
     // spot do not start a new geocoder thread each time.
@@ -452,7 +452,7 @@ private void GetAddress(final double lat, final double lng) {
         alng = lng;
         // The loading text is shown only on the first lookup, or after a manual refresh, so later
         // lookups keep the old address until the new one arrives.
-        if (getAddressFistLoad) {
+        if (getAddressFirstLoad) {
             textview_address.setText(AppData.GetInstance(this).getSelectedDeviceName() + ":"
                     + getResources().getString(R.string.loading));
         }
@@ -477,7 +477,7 @@ private void GetAddress(final double lat, final double lng) {
             }
         });
         getAddressThread.start();
-        getAddressFistLoad = false;
+        getAddressFirstLoad = false;
     }
 }
 @Override

@@ -328,7 +328,7 @@ public class Login extends Activity implements View.OnClickListener, WebService.
 					this.startActivity(_intent);
 					finish();
 				} else if (state == 2002) {
-					this.mDialog();
+					this.addDeviceDialog();
 				    Toast.makeText(this, R.string.nodevice, 3000).show();
 				} else {
 					Toast.makeText(this, R.string.getdataerror, 3000).show();
@@ -347,7 +347,7 @@ public class Login extends Activity implements View.OnClickListener, WebService.
 	}
 
 	
-	private void mDialog(){
+	private void addDeviceDialog(){
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(this.getResources().getString(R.string.add_device));	
@@ -363,8 +363,8 @@ public class Login extends Activity implements View.OnClickListener, WebService.
 
 					public void onClick(DialogInterface dialog, int which) {
 						
-						Intent openCameraIntent = new Intent(Login.this,AddDevice.class);
-						startActivityForResult(openCameraIntent, ADDDEVICE);
+						Intent addDeviceIntent = new Intent(Login.this,AddDevice.class);
+						startActivityForResult(addDeviceIntent, ADDDEVICE);
 					}
 
 		});
@@ -448,14 +448,14 @@ public class Login extends Activity implements View.OnClickListener, WebService.
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        Intent openCameraIntent;
+        Intent addDeviceIntent;
         switch (requestCode)
         {
         case REGISTER:
             if (resultCode == RESULT_OK)
             {
-			   openCameraIntent = new Intent(Login.this,AddDevice.class);
-			    startActivityForResult(openCameraIntent, ADDDEVICE);
+			   addDeviceIntent = new Intent(Login.this,AddDevice.class);
+			    startActivityForResult(addDeviceIntent, ADDDEVICE);
             }
             break;
             

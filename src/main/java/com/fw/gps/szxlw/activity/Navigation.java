@@ -72,7 +72,7 @@ public class Navigation extends Activity implements WebService.WebServiceListene
 							"&destination=latlng:"+location_car.getLatitudeE6()/1E6+","+location_car.getLongitudeE6()/1E6+"|name:"+AppData.GetInstance(Navigation.this).getSelectedDeviceName() +
 							"&mode=driving&src=Fw|GPS#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end";
 					Intent intent = Intent.getIntent(uri);
-					if (isInstallByread("com.baidu.BaiduMap")) {
+					if (isInstalled("com.baidu.BaiduMap")) {
 						startActivity(intent);
 					} else {
 						Toast.makeText(Navigation.this, R.string.install_baidu, 3000).show();
@@ -86,7 +86,7 @@ public class Navigation extends Activity implements WebService.WebServiceListene
 	}
 
 	/** Whether the Baidu map app is installed. */
-	private boolean isInstallByread(String packageName) {
+	private boolean isInstalled(String packageName) {
 		try {
 			getPackageManager().getPackageInfo(packageName, 0);
 			return true;

@@ -129,7 +129,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 	 */
 	private int getResponseTimes;
 	private AlertDialog.Builder builder;
-	private LinearLayout inearLayout;
+	private LinearLayout linearLayout;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -307,8 +307,8 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 
 		if (list.get(position).equals(
 				getResources().getString(R.string.location_pattern))) {
-			LinearLayout inearLayout = new LinearLayout(Setting.this);
-			inearLayout.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout linearLayout = new LinearLayout(Setting.this);
+			linearLayout.setOrientation(LinearLayout.VERTICAL);
 
 			String[] items = new String[3];
 			items[0] = getResources().getString(R.string.gps_location_30);
@@ -336,12 +336,12 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 				break;
 			}
 
-			inearLayout.addView(spinner1);
+			linearLayout.addView(spinner1);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(Setting.this);
 
 			builder.setTitle(list.get(position))
-					.setView(inearLayout)
+					.setView(linearLayout)
 					.setNegativeButton(getString(R.string.cancel),
 							new android.content.DialogInterface.OnClickListener() {
 								@Override
@@ -385,8 +385,8 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 
 		} else if (list.get(position).equals(
 				getResources().getString(R.string.center_number))) {
-			LinearLayout inearLayout = new LinearLayout(Setting.this);
-			inearLayout.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout linearLayout = new LinearLayout(Setting.this);
+			linearLayout.setOrientation(LinearLayout.VERTICAL);
 
 			final EditText input1 = new EditText(Setting.this);
 			input1.setHint(getResources().getString(R.string.center_number));
@@ -394,12 +394,12 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			input1.setInputType(InputType.TYPE_CLASS_PHONE);
 			input1.setText(centerPhone);
 
-			inearLayout.addView(input1);
+			linearLayout.addView(input1);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(Setting.this);
 
 			builder.setTitle(list.get(position))
-					.setView(inearLayout)
+					.setView(linearLayout)
 					.setNegativeButton(getString(R.string.cancel),
 							new android.content.DialogInterface.OnClickListener() {
 								@Override
@@ -423,8 +423,8 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 
 		} else if (list.get(position).equals(
 				getResources().getString(R.string.SOS_contact))) {
-			LinearLayout inearLayout = new LinearLayout(Setting.this);
-			inearLayout.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout linearLayout = new LinearLayout(Setting.this);
+			linearLayout.setOrientation(LinearLayout.VERTICAL);
 
 			final EditText input1 = new EditText(Setting.this);
 			input1.setHint(getResources().getString(R.string.phoneNumber) + "1");
@@ -444,14 +444,14 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			input3.setInputType(InputType.TYPE_CLASS_PHONE);
 			input3.setText(sos3);
 
-			inearLayout.addView(input1);
-			inearLayout.addView(input2);
-			inearLayout.addView(input3);
+			linearLayout.addView(input1);
+			linearLayout.addView(input2);
+			linearLayout.addView(input3);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(Setting.this);
 
 			builder.setTitle(list.get(position))
-					.setView(inearLayout)
+					.setView(linearLayout)
 					.setNegativeButton(getString(R.string.cancel),
 							new android.content.DialogInterface.OnClickListener() {
 								@Override
@@ -486,32 +486,32 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 				bmdArray = bmd.split(",");
 			}
 
-			LinearLayout inearLayout = new LinearLayout(Setting.this);
-			inearLayout.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout linearLayout = new LinearLayout(Setting.this);
+			linearLayout.setOrientation(LinearLayout.VERTICAL);
 
 			LayoutParams lp = new LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
 
-			LinearLayout inearLayout1 = new LinearLayout(Setting.this);
-			inearLayout1.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout linearLayout1 = new LinearLayout(Setting.this);
+			linearLayout1.setOrientation(LinearLayout.HORIZONTAL);
 
-			LinearLayout inearLayout2 = new LinearLayout(Setting.this);
-			inearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout linearLayout2 = new LinearLayout(Setting.this);
+			linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
 
-			LinearLayout inearLayout3 = new LinearLayout(Setting.this);
-			inearLayout3.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout linearLayout3 = new LinearLayout(Setting.this);
+			linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
 
-			LinearLayout inearLayout4 = new LinearLayout(Setting.this);
-			inearLayout4.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout linearLayout4 = new LinearLayout(Setting.this);
+			linearLayout4.setOrientation(LinearLayout.HORIZONTAL);
 
-			LinearLayout inearLayout5 = new LinearLayout(Setting.this);
-			inearLayout5.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout linearLayout5 = new LinearLayout(Setting.this);
+			linearLayout5.setOrientation(LinearLayout.HORIZONTAL);
 
-			inearLayout.addView(inearLayout1);
-			inearLayout.addView(inearLayout2);
-			inearLayout.addView(inearLayout3);
-			inearLayout.addView(inearLayout4);
-			inearLayout.addView(inearLayout5);
+			linearLayout.addView(linearLayout1);
+			linearLayout.addView(linearLayout2);
+			linearLayout.addView(linearLayout3);
+			linearLayout.addView(linearLayout4);
+			linearLayout.addView(linearLayout5);
 
 			final EditText input1 = new EditText(Setting.this);
 			input1.setHint(getResources().getString(R.string.phoneNumber) + "1");
@@ -520,7 +520,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			if (bmdArray != null && bmdArray.length >= 1) {
 				input1.setText(bmdArray[0]);
 			}
-			inearLayout1.addView(input1, lp);
+			linearLayout1.addView(input1, lp);
 
 			final EditText input2 = new EditText(Setting.this);
 			input2.setHint(getResources().getString(R.string.phoneNumber) + "2");
@@ -529,7 +529,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			if (bmdArray != null && bmdArray.length >= 2) {
 				input2.setText(bmdArray[1]);
 			}
-			inearLayout1.addView(input2, lp);
+			linearLayout1.addView(input2, lp);
 
 			final EditText input3 = new EditText(Setting.this);
 			input3.setHint(getResources().getString(R.string.phoneNumber) + "3");
@@ -538,7 +538,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			if (bmdArray != null && bmdArray.length >= 3) {
 				input3.setText(bmdArray[2]);
 			}
-			inearLayout2.addView(input3, lp);
+			linearLayout2.addView(input3, lp);
 
 			final EditText input4 = new EditText(Setting.this);
 			input4.setHint(getResources().getString(R.string.phoneNumber) + "4");
@@ -547,7 +547,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			if (bmdArray != null && bmdArray.length >= 4) {
 				input4.setText(bmdArray[3]);
 			}
-			inearLayout2.addView(input4, lp);
+			linearLayout2.addView(input4, lp);
 
 			final EditText input5 = new EditText(Setting.this);
 			input5.setHint(getResources().getString(R.string.phoneNumber) + "5");
@@ -556,7 +556,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			if (bmdArray != null && bmdArray.length >= 5) {
 				input5.setText(bmdArray[4]);
 			}
-			inearLayout3.addView(input5, lp);
+			linearLayout3.addView(input5, lp);
 
 			final EditText input6 = new EditText(Setting.this);
 			input6.setHint(getResources().getString(R.string.phoneNumber) + "6");
@@ -565,7 +565,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			if (bmdArray != null && bmdArray.length >= 6) {
 				input6.setText(bmdArray[5]);
 			}
-			inearLayout3.addView(input6, lp);
+			linearLayout3.addView(input6, lp);
 
 			final EditText input7 = new EditText(Setting.this);
 			input7.setHint(getResources().getString(R.string.phoneNumber) + "7");
@@ -574,7 +574,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			if (bmdArray != null && bmdArray.length >= 7) {
 				input7.setText(bmdArray[6]);
 			}
-			inearLayout4.addView(input7, lp);
+			linearLayout4.addView(input7, lp);
 
 			final EditText input8 = new EditText(Setting.this);
 			input8.setHint(getResources().getString(R.string.phoneNumber) + "8");
@@ -583,7 +583,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			if (bmdArray != null && bmdArray.length >= 8) {
 				input8.setText(bmdArray[7]);
 			}
-			inearLayout4.addView(input8, lp);
+			linearLayout4.addView(input8, lp);
 
 			final EditText input9 = new EditText(Setting.this);
 			input9.setHint(getResources().getString(R.string.phoneNumber) + "9");
@@ -592,7 +592,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			if (bmdArray != null && bmdArray.length >= 9) {
 				input9.setText(bmdArray[8]);
 			}
-			inearLayout5.addView(input9, lp);
+			linearLayout5.addView(input9, lp);
 
 			final EditText input10 = new EditText(Setting.this);
 			input10.setHint(getResources().getString(R.string.phoneNumber)
@@ -602,12 +602,12 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			if (bmdArray != null && bmdArray.length >= 10) {
 				input10.setText(bmdArray[9]);
 			}
-			inearLayout5.addView(input10, lp);
+			linearLayout5.addView(input10, lp);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(Setting.this);
 
 			builder.setTitle(list.get(position))
-					.setView(inearLayout)
+					.setView(linearLayout)
 					.setNegativeButton(getString(R.string.cancel),
 							new android.content.DialogInterface.OnClickListener() {
 								@Override
@@ -648,8 +648,8 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			startActivityForResult(intent, 0);
 		} else if (list.get(position).equals(
 				getResources().getString(R.string.remote_monitoring))) {
-			LinearLayout inearLayout = new LinearLayout(Setting.this);
-			inearLayout.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout linearLayout = new LinearLayout(Setting.this);
+			linearLayout.setOrientation(LinearLayout.VERTICAL);
 
 			final EditText input1 = new EditText(Setting.this);
 			input1.setHint(getResources().getString(R.string.monitor_number));
@@ -657,12 +657,12 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			input1.setInputType(InputType.TYPE_CLASS_PHONE);
 			input1.setText(AppData.GetInstance(this).getMonitorPhone());
 
-			inearLayout.addView(input1);
+			linearLayout.addView(input1);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(Setting.this);
 
 			builder.setTitle(list.get(position))
-					.setView(inearLayout)
+					.setView(linearLayout)
 					.setNegativeButton(getString(R.string.cancel),
 							new android.content.DialogInterface.OnClickListener() {
 								@Override
@@ -700,8 +700,8 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 
 		} else if (list.get(position).equals(
 				getResources().getString(R.string.watch_off_alarm))) {
-			LinearLayout inearLayout = new LinearLayout(Setting.this);
-			inearLayout.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout linearLayout = new LinearLayout(Setting.this);
+			linearLayout.setOrientation(LinearLayout.VERTICAL);
 
 			String[] items = new String[2];
 			items[0] = getResources().getString(R.string.close);
@@ -714,12 +714,12 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			// The stored remove value is used directly as the spinner index, so it must be 0 or 1.
 			spinner.setSelection(remove);
 
-			inearLayout.addView(spinner);
+			linearLayout.addView(spinner);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(Setting.this);
 
 			builder.setTitle(list.get(position))
-					.setView(inearLayout)
+					.setView(linearLayout)
 					.setNegativeButton(getString(R.string.cancel),
 							new android.content.DialogInterface.OnClickListener() {
 								@Override
@@ -744,13 +744,13 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 
 		} else if (list.get(position).equals(
 				getResources().getString(R.string.shutdown))) {
-			LinearLayout inearLayout = new LinearLayout(Setting.this);
-			inearLayout.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout linearLayout = new LinearLayout(Setting.this);
+			linearLayout.setOrientation(LinearLayout.VERTICAL);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(Setting.this);
 
 			builder.setTitle(list.get(position))
-					.setView(inearLayout)
+					.setView(linearLayout)
 					.setNegativeButton(getString(R.string.cancel),
 							new android.content.DialogInterface.OnClickListener() {
 								@Override
@@ -798,9 +798,9 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			pedometerSwitch();
 		} else if (list.get(position).equals(
 				getResources().getString(R.string.boot_time))) {
-			LinearLayout inearLayout = new LinearLayout(Setting.this);
-			inearLayout.setOrientation(LinearLayout.VERTICAL);
-			inearLayout.setGravity(Gravity.CENTER);
+			LinearLayout linearLayout = new LinearLayout(Setting.this);
+			linearLayout.setOrientation(LinearLayout.VERTICAL);
+			linearLayout.setGravity(Gravity.CENTER);
 
 			LinearLayout ll1 = new LinearLayout(this);
 			ll1.setOrientation(LinearLayout.HORIZONTAL);
@@ -835,7 +835,7 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			ll1.addView(tv1);
 			ll1.addView(tv2);
 			ll1.addView(tv3);
-			inearLayout.addView(ll1);
+			linearLayout.addView(ll1);
 
 			LinearLayout ll2 = new LinearLayout(this);
 			ll2.setOrientation(LinearLayout.HORIZONTAL);
@@ -881,12 +881,12 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 			ll2.addView(mDatePicker);
 			ll2.addView(mTimePicker);
 
-			inearLayout.addView(ll2);
+			linearLayout.addView(ll2);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(Setting.this);
 
 			builder.setTitle(list.get(position))
-					.setView(inearLayout)
+					.setView(linearLayout)
 					.setNegativeButton(getString(R.string.cancel),
 							new android.content.DialogInterface.OnClickListener() {
 								@Override
@@ -927,8 +927,8 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 	 * committed to jbqkg after a successful send.
 	 */
 	private void pedometerSwitch() {
-		inearLayout = new LinearLayout(Setting.this);
-		inearLayout.setOrientation(LinearLayout.VERTICAL);
+		linearLayout = new LinearLayout(Setting.this);
+		linearLayout.setOrientation(LinearLayout.VERTICAL);
 
 		String[] items = new String[2];
 		items[0] = getResources().getString(R.string.close);
@@ -940,12 +940,12 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 		spinner1.setAdapter(aa);
 		spinner1.setSelection(jbqkg);
 
-		inearLayout.addView(spinner1);
+		linearLayout.addView(spinner1);
 
 		builder = new AlertDialog.Builder(Setting.this);
 
 		builder.setTitle(getResources().getString(R.string.pedometer_switch))
-				.setView(inearLayout)
+				.setView(linearLayout)
 				.setNegativeButton(getString(R.string.cancel),
 						new android.content.DialogInterface.OnClickListener() {
 							@Override
@@ -1094,8 +1094,8 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 		
 		timeZoneShow = Arrays.asList(timeZoneIds);
 
-		inearLayout = new LinearLayout(Setting.this);
-		inearLayout.setOrientation(LinearLayout.VERTICAL);
+		linearLayout = new LinearLayout(Setting.this);
+		linearLayout.setOrientation(LinearLayout.VERTICAL);
 
 		ArrayAdapter<String> aa = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, timeZoneNames);
@@ -1105,12 +1105,12 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 		// Selects the row whose id matches the stored user time zone.
 		spinner1.setSelection(timeZoneShow.indexOf(timeZone));
 
-		inearLayout.addView(spinner1);
+		linearLayout.addView(spinner1);
 
 		builder = new AlertDialog.Builder(Setting.this);
 
 		builder.setTitle(getResources().getString(R.string.user_timezone))
-				.setView(inearLayout)
+				.setView(linearLayout)
 				.setNegativeButton(getString(R.string.cancel),
 						new android.content.DialogInterface.OnClickListener() {
 							@Override
@@ -1159,8 +1159,8 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 	 * after the language id.
 	 */
 	private void languageAndTimeZone() {
-		inearLayout = new LinearLayout(Setting.this);
-		inearLayout.setOrientation(LinearLayout.VERTICAL);
+		linearLayout = new LinearLayout(Setting.this);
+		linearLayout.setOrientation(LinearLayout.VERTICAL);
 
 		String[] items = new String[7];
 		items[0] = "Language-English";
@@ -1177,19 +1177,19 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 		spinner1 = new Spinner(this);
 		spinner1.setAdapter(aa);
 
-		inearLayout.addView(spinner1);
+		linearLayout.addView(spinner1);
 
 		input1 = new EditText(Setting.this);
 		input1.setHint(getResources().getString(R.string.timeZone));
 		input1.setFocusable(true);
 		input1.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
-		inearLayout.addView(input1);
+		linearLayout.addView(input1);
 
 		builder = new AlertDialog.Builder(Setting.this);
 
 		builder.setTitle(getResources().getString(R.string.languageAndTimeZone))
-				.setView(inearLayout)
+				.setView(linearLayout)
 				.setNegativeButton(getString(R.string.cancel),
 						new android.content.DialogInterface.OnClickListener() {
 							@Override
