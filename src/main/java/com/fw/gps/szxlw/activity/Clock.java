@@ -90,20 +90,20 @@ public class Clock extends Activity implements View.OnClickListener,WebService.W
 			Intent intent1 = new Intent(this, EditClock.class);
 			intent1.putExtra("type", String.valueOf(SINGLE));
 			intent1.putExtra("time", tv_time1.getText().toString().trim());
-			startActivityForResult(intent1, 0);
+			startActivityForResult(intent1, SINGLE);
 			break;
 		case R.id.tv_time2:
 			Intent intent2 = new Intent(this, EditClock.class);
 			intent2.putExtra("type", String.valueOf(DAILY));
 			intent2.putExtra("time", tv_time2.getText().toString().trim());
-			startActivityForResult(intent2, 1);
+			startActivityForResult(intent2, DAILY);
 			break;
 		case R.id.tv_time3:
 			Intent intent3 = new Intent(this, EditClock.class);
 			intent3.putExtra("type", String.valueOf(CUSTOM));
 			intent3.putExtra("time", tv_time3.getText().toString().trim());
 			intent3.putExtra("str", str);
-			startActivityForResult(intent3, 2);
+			startActivityForResult(intent3, CUSTOM);
 			break;
 		case R.id.btn_save:
 			save();
@@ -285,20 +285,20 @@ public class Clock extends Activity implements View.OnClickListener,WebService.W
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 0:
+		case SINGLE:
 			if (resultCode == RESULT_OK) {
 				time[0] = data.getStringExtra("time");
 				tv_time1.setText(time[0]);
 				System.out.println(time[0]+"  ggg "+tv_time1.getText().toString());
 			}
 			break;
-		case 1:
+		case DAILY:
 			if (resultCode == RESULT_OK) {
 				time[1] = data.getStringExtra("time");
 				tv_time2.setText(time[1]);
 			}
 			break;
-		case 2:
+		case CUSTOM:
 			if (resultCode == RESULT_OK) {
 				// The custom editor returns both the weekday flags and the time, and the label is
 				// rebuilt from them.

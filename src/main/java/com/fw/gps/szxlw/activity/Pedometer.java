@@ -119,7 +119,7 @@ public class Pedometer extends Activity implements WebServiceListener {
 					}
 
 					public void onCalendarNorClick() {
-						Toast.makeText(Pedometer.this, "不可选" + date, 0).show();
+						Toast.makeText(Pedometer.this, "不可选" + date, Toast.LENGTH_SHORT).show();
 					}
 				});
 				// 监听所显示的年月变化

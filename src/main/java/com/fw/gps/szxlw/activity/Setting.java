@@ -643,9 +643,8 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 				getResources().getString(R.string.phonebook))) {
 			Intent intent = new Intent(this, PhoneBook.class);
 			intent.putExtra("dhb", dhb);
-			// Request code 0 matches PHONEBOOK in onActivityResult, which sends the returned list
-			// as a PHB command.
-			startActivityForResult(intent, 0);
+			// onActivityResult sends the list returned under PHONEBOOK as a PHB command.
+			startActivityForResult(intent, PHONEBOOK);
 		} else if (list.get(position).equals(
 				getResources().getString(R.string.remote_monitoring))) {
 			LinearLayout linearLayout = new LinearLayout(Setting.this);
