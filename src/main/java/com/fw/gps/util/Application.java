@@ -53,7 +53,7 @@ public class Application extends android.app.Application {
 	 */
 	public void SetDeviceListArray(JSONArray deviceListArray, String str) {
 		_deviceListArray = deviceListArray;
-		AppData.GetInstance(mInstance).setDeviceListArray(str);;
+		AppData.GetInstance(mInstance).setDeviceListArray(str);
 	}
 
 	@Override

@@ -2,10 +2,8 @@ package com.fw.gps.szxlw.activity;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -585,11 +583,6 @@ public class DeviceInfo extends Activity implements WebService.WebServiceListene
 	// 回调后的图库
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		ContentResolver resolver = this.getContentResolver();
-		// 缩放比例
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = 2;
-		options.inTempStorage = new byte[5 * 1024];
 		// data 为null是由于照相在onActivityResult方法中不可获取，这种情况应及时存储并赋值给iv_head
 		if (requestCode == IMAGE_CAPTURE && resultCode == RESULT_OK) {
 			File temp = new File(Environment.getExternalStorageDirectory()

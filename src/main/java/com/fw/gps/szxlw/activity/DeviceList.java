@@ -132,7 +132,6 @@ public class DeviceList extends Activity implements View.OnClickListener, WebSer
 		listView.setAdapter(myListAdapter);
 		listView.setCacheColorHint(0);
 		listView.setTextFilterEnabled(true);
-		listView.setCacheColorHint(0);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -168,14 +167,14 @@ public class DeviceList extends Activity implements View.OnClickListener, WebSer
 
 	@Override
 	public void onClick(View arg) {
-		if (arg==(Button)button_all){
+		if (arg==button_all){
 			setViewType(0);
 		}
-		else if (arg==(Button)button_online){
+		else if (arg==button_online){
 			setViewType(1);
 			
 		}
-		else if (arg==(Button)button_offline){
+		else if (arg==button_offline){
 			setViewType(2);
 		}
 	}
@@ -218,7 +217,6 @@ private  void setViewType(int viewType){
 		}
 		
 		try{
-			Application application = (Application) getApplication();
 			if (Application.GetDeviceListArray() != null) {
 				for (int i = 0; i < Application.GetDeviceListArray().length(); i++) {
 					JSONObject jsonObject = Application.GetDeviceListArray().getJSONObject(i);
@@ -409,7 +407,7 @@ private  void setViewType(int viewType){
 	protected void onResume() {
 		super.onResume();
 		myListAdapter.notifyDataSetChanged();
-	};
+	}
 	
 	private class MyListAdapter extends BaseAdapter {
 		private Context mContext;

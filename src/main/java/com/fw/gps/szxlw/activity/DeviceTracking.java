@@ -241,10 +241,9 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 			public void onClick(View v) {
 				try {
 					if (location_person != null && location_car != null) {
-						String uri = "";
 						// Coordinates are converted from E6 back to degrees. For example, 22543210
 						// becomes 22.54321.
-						uri = "intent://map/direction?" +
+						String uri = "intent://map/direction?" +
 								"origin=latlng:"+location_person.getLatitudeE6()/1E6+","+location_person.getLongitudeE6()/1E6+
 								"|name:我的位置" +
 								"&destination=latlng:"+location_car.getLatitudeE6()/1E6+","+location_car.getLongitudeE6()/1E6+"|name:"+AppData.GetInstance(DeviceTracking.this).getSelectedDeviceName() +
@@ -549,7 +548,7 @@ public class DeviceTracking extends Activity implements WebService.WebServiceLis
 					location.speed = Double.parseDouble(jsonObject.getString("speed"));
 					location.isStop = jsonObject.getInt("isStop") == 1;
 					location.isGPS = jsonObject.getInt("isGPS");
-					gps = location.isGPS == 0 ? false : true;
+					gps = location.isGPS != 0;
 					location.strStatus = "";
 					// A status such as "1-text" splits into intStatus 1 and strStatus "text". A
 					// status without "-" is read as a plain int.

@@ -79,7 +79,6 @@ protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.devicetrackingg);
-    Application application = (Application) getApplication();
     gps=false;
     if (AppData.GetInstance(this).getLoginType() == 0) {
         for (int i = 0; i < Application.GetDeviceListArray().length(); i++) {
@@ -302,11 +301,11 @@ private Handler refreshhandler = new Handler() {
                             .position(location_car)
                             .title(viewText)
                             .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-                            .anchor(((float) ((float) image.getIntrinsicWidth() / 2.0 / (float) bitmap
+                            .anchor(((float) (image.getIntrinsicWidth() / 2.0 / bitmap
                                     .getWidth())), 0.5f)
 
                             .infoWindowAnchor(
-                                    ((float) ((float) image.getIntrinsicWidth() / 2.0 / (float) bitmap
+                                    ((float) (image.getIntrinsicWidth() / 2.0 / bitmap
                                             .getWidth())), 0));
                 }
             } else {
@@ -499,7 +498,7 @@ public void onWebServiceReceive(String method, int id, String result) {
                 location.isGPS = jsonObject.getInt("isGPS");
                 // gps is true for GPS (1) and WIFI (2) fixes and false for LBS (0). It overrides
                 // the 800 m rule in every visibility check.
-                gps=(location.isGPS==0)?false:true;
+                gps = location.isGPS != 0;
                 location.strStatus = "";
                 // status is either "n" or "n-text". The number before the dash selects the status
                 // label, and any text after it is shown next to that label.
@@ -535,8 +534,7 @@ public static Bitmap convertViewToBitmap(View view) {
             .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     view.buildDrawingCache();
-    Bitmap bitmap = view.getDrawingCache();
-    return bitmap;
+    return view.getDrawingCache();
 }
 class CustomInfoWindowAdapter implements InfoWindowAdapter {
     // 这是弹出的气泡窗口

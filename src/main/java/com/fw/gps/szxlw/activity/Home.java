@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.fw.gps.model.HomeItem;
-import com.fw.gps.model.Location;
 import com.fw.gps.szxlw.R;
 import com.fw.gps.util.AppData;
 import com.fw.gps.util.WebService;
@@ -319,8 +318,6 @@ public class Home extends Activity implements WebService.WebServiceListener,
 				btParams.gravity = Gravity.CENTER_HORIZONTAL;
 				icon.setLayoutParams(btParams);
 				icon.setBackgroundResource(listHome.get(i).icon);
-				if (listHome.get(i).listener != null) {
-				}
 				// The same listener goes on both the icon and its caption, so tapping either one
 				// opens the screen.
 				icon.setOnClickListener(listHome.get(i).listener);
@@ -335,8 +332,6 @@ public class Home extends Activity implements WebService.WebServiceListener,
 				title.setGravity(Gravity.CENTER_HORIZONTAL);
 				title.setTextColor(Color.WHITE);
 				title.setText(listHome.get(i).title);
-				if (listHome.get(i).listener != null) {
-				}
 				title.setOnClickListener(listHome.get(i).listener);
 				ll.addView(title);
 			} else {
@@ -422,8 +417,6 @@ public class Home extends Activity implements WebService.WebServiceListener,
 			// Only state 0 updates the title and alarm bar. Other states leave the screen as it
 			// was.
 			if(state == 0){
-				
-				Location mapPos = new Location() ;
 				
 				String strStatus = "" ;
 				int intStatus = -1 ;

@@ -324,7 +324,7 @@ public class Login extends Activity implements View.OnClickListener, WebService.
 						AppData.GetInstance(this).setCommand(item.getString("sendCommand"));
 					}
 					Intent _intent = new Intent();
-					_intent.setClass(this, com.fw.gps.szxlw.activity.Main.class);
+					_intent.setClass(this, Main.class);
 					this.startActivity(_intent);
 					finish();
 				} else if (state == 2002) {
@@ -436,9 +436,7 @@ public class Login extends Activity implements View.OnClickListener, WebService.
         try {  
             PackageManager manager = this.getPackageManager();
             PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);  
-            String version = info.versionName;  
-
-            return version;
+            return info.versionName;
         } catch (Exception e) {  
             e.printStackTrace();  
             return null;

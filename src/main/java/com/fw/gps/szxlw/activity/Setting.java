@@ -138,8 +138,6 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.command_send);
 
-		Application app = ((Application) this.getApplication());
-
 		// With login type 0 the model is looked up in the cached device list by the selected
 		// device id. If no entry matches, the default of 71 stays.
 		if (AppData.GetInstance(this).getLoginType() == 0) {
@@ -1201,8 +1199,6 @@ public class Setting extends Activity implements WebService.WebServiceListener {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								int language = spinner1
-										.getSelectedItemPosition();
 								int languageId = 0;
 
 								// Spinner positions map to device language ids that skip 2 and 6.

@@ -201,15 +201,14 @@ public class Alert extends Service implements WebService.WebServiceListener {
 					
 					String deviceName = "";
 
-					Application application = (Application) getApplication();
 					if (AppData.GetInstance(Alert.this).getLoginType() == 0) {
 						_intent.setClass(this, DeviceMessage.class);
 						_intent.putExtra("deviceId", jsonObject.getInt("deviceID"));
 						// When no device id matches, deviceName stays "" and the title shows only
 						// the warning text.
-						for (int i = 0; i < application.GetDeviceListArray().length(); i++) {
+						for (int i = 0; i < Application.GetDeviceListArray().length(); i++) {
 							try {
-								JSONObject item = application.GetDeviceListArray().getJSONObject(i);
+								JSONObject item = Application.GetDeviceListArray().getJSONObject(i);
 								if (jsonObject.getInt("deviceID") == item.getInt("id")) {
 									deviceName = item.getString("name");
 									break;
@@ -296,13 +295,12 @@ public class Alert extends Service implements WebService.WebServiceListener {
 		
 		String deviceName = "";
 
-		Application application = (Application) getApplication();
 		if (AppData.GetInstance(Alert.this).getLoginType() == 0) {
 			_intent.setClass(this, VoiceComm.class);
 			_intent.putExtra("deviceId", fromDeviceID);
-			for (int i = 0; i < application.GetDeviceListArray().length(); i++) {
+			for (int i = 0; i < Application.GetDeviceListArray().length(); i++) {
 				try {
-					JSONObject ditem = application.GetDeviceListArray().getJSONObject(i);
+					JSONObject ditem = Application.GetDeviceListArray().getJSONObject(i);
 					if (fromDeviceID == ditem.getInt("id")) {
 						deviceName = ditem.getString("name");
 						_intent.putExtra("deviceName", deviceName);
