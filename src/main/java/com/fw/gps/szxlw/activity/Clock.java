@@ -43,7 +43,7 @@ public class Clock extends Activity implements View.OnClickListener,WebService.W
 	 * Seven '0' or '1' flags for the weekdays, starting with Sunday; only the custom clock uses
 	 * them.
 	 */
-	private String str = "0000000";
+	private String weekdays = "0000000";
 	private String time[] = new String[3];
 
 	@Override
@@ -102,7 +102,7 @@ public class Clock extends Activity implements View.OnClickListener,WebService.W
 			Intent intent3 = new Intent(this, EditClock.class);
 			intent3.putExtra("type", String.valueOf(CUSTOM));
 			intent3.putExtra("time", tv_time3.getText().toString().trim());
-			intent3.putExtra("str", str);
+			intent3.putExtra("str", weekdays);
 			startActivityForResult(intent3, CUSTOM);
 			break;
 		case R.id.btn_save:
@@ -115,37 +115,37 @@ public class Clock extends Activity implements View.OnClickListener,WebService.W
 	}
 
 	/**
-	 * Builds the weekday label from str. str must have at least seven characters, or charAt
+	 * Builds the weekday label from weekdays, which must have at least seven characters, or charAt
 	 * throws.
 	 */
 	private void setTVWeek() {
 
 		String tvWeek = "";
-		if (str.charAt(0) == '1') {
+		if (weekdays.charAt(0) == '1') {
 			tvWeek = tvWeek
 					+ getResources().getString(R.string.sunday) + " ";
 		}
-		if (str.charAt(1) == '1') {
+		if (weekdays.charAt(1) == '1') {
 			tvWeek = tvWeek
 					+ getResources().getString(R.string.monday)+ " ";
 		}
-		if (str.charAt(2) == '1') {
+		if (weekdays.charAt(2) == '1') {
 			tvWeek = tvWeek
 					+ getResources().getString(R.string.thesday)+ " ";
 		}
-		if (str.charAt(3) == '1') {
+		if (weekdays.charAt(3) == '1') {
 			tvWeek = tvWeek
 					+ getResources().getString(R.string.wednesday)+ " ";
 		}
-		if (str.charAt(4) == '1') {
+		if (weekdays.charAt(4) == '1') {
 			tvWeek = tvWeek
 					+ getResources().getString(R.string.thursday)+ " ";
 		}
-		if (str.charAt(5) == '1') {
+		if (weekdays.charAt(5) == '1') {
 			tvWeek = tvWeek
 					+ getResources().getString(R.string.friday)+ " ";
 		}
-		if (str.charAt(6) == '1') {
+		if (weekdays.charAt(6) == '1') {
 			tvWeek = tvWeek
 					+ getResources().getString(R.string.saturday);
 		}
@@ -180,7 +180,7 @@ public class Clock extends Activity implements View.OnClickListener,WebService.W
 		else
 			tbtn.setChecked(false);
 		if(strs.length == 4){
-			this.str = strs[3];
+			weekdays = strs[3];
 		}
 	}
 
@@ -242,7 +242,7 @@ public class Clock extends Activity implements View.OnClickListener,WebService.W
 		
 		data1 = tv_time1.getText().toString().trim() + "-" + clock1 + "-" + 1;
 		data2 = tv_time2.getText().toString().trim() + "-" + clock2 + "-" + 2;
-		data3 = tv_time3.getText().toString().trim() + "-" + clock3 + "-" + 3+ "-" + str;
+		data3 = tv_time3.getText().toString().trim() + "-" + clock3 + "-" + 3+ "-" + weekdays;
 		
 		if(!TextUtils.isEmpty(tv_time1.getText().toString().trim()))
 			datas = data1 + ",";
@@ -302,7 +302,7 @@ public class Clock extends Activity implements View.OnClickListener,WebService.W
 			if (resultCode == RESULT_OK) {
 				// The custom editor returns both the weekday flags and the time, and the label is
 				// rebuilt from them.
-				str = data.getStringExtra("str");
+				weekdays = data.getStringExtra("str");
 				time[2] = data.getStringExtra("time");
 				tv_time3.setText(time[2]);
 				setTVWeek();
@@ -318,7 +318,7 @@ public class Clock extends Activity implements View.OnClickListener,WebService.W
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The label is rebuilt on every resume, so str must already hold seven flags at that
+		// The label is rebuilt on every resume, so weekdays must already hold seven flags at that
 		// point.
 		setTVWeek();
 	}

@@ -37,11 +37,11 @@ public class EditClock extends Activity implements View.OnClickListener {
 		}
 		custom = "2".equals(getIntent().getStringExtra("type"));
 		if (custom) {
-			String str = getIntent().getStringExtra("str");
+			String weekdays = getIntent().getStringExtra("str");
 			findViewById(R.id.ll_week).setVisibility(View.VISIBLE);
 			for (int i = 0; i < 7; i++) {
 				checkBox_week[i] = (CheckBox) findViewById(id_week[i]);
-				checkBox_week[i].setChecked(str.charAt(i) == '1');
+				checkBox_week[i].setChecked(weekdays.charAt(i) == '1');
 			}
 		}
 		findViewById(R.id.button_back).setOnClickListener(this);
@@ -67,11 +67,11 @@ public class EditClock extends Activity implements View.OnClickListener {
 		timePicker.clearFocus();
 		intent.putExtra("time", String.format("%02d:%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute()));
 		if (custom) {
-			String str = "";
+			String weekdays = "";
 			for (int i = 0; i < 7; i++) {
-				str = str + (checkBox_week[i].isChecked() ? "1" : "0");
+				weekdays = weekdays + (checkBox_week[i].isChecked() ? "1" : "0");
 			}
-			intent.putExtra("str", str);
+			intent.putExtra("str", weekdays);
 		}
 		setResult(RESULT_OK, intent);
 		finish();
